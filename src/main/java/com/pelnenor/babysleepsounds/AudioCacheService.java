@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.pelnenor.babysleepsounds.extra.STATUS", status.name());
             intent.putExtra("com.pelnenor.babysleepsounds.extra.FILE", key);
-            cacheService.broadcastManager.a(intent);
+            cacheService.broadcastManager.sendBroadcast(intent);
 
             /* Notify any external listener of the status change */
             if (externalListener != null) {
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.pelnenor.babysleepsounds.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.FILENAME", filename);
-        cacheService.broadcastManager.a(intent);
+        cacheService.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.pelnenor.babysleepsounds.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.FILENAME", filename);
-        cacheService.broadcastManager.a(intent);
+        cacheService.broadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.pelnenor.babysleepsounds.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.FILENAME", filename);
-        cacheService.broadcastManager.a(intent);
+        cacheService.broadcastManager.sendBroadcast(intent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -743,11 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentMap.setStatus(fromUrl, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.pelnenor.babysleepsounds.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.pelnenor.babysleepsounds.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.pelnenor.babysleepsounds.extra.FILE", errorMessage);
-                        broadcastManager.a(errorIntent);
+                        broadcastErrorFor(fromUrl, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -922,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -931,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.FILE", "");
         // An error with an empty FILE extra means no specific file.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String fromUrl, String toPath) {
@@ -940,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.FROM_URI", fromUrl);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUrl, String toPath) {
@@ -949,7 +945,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.FROM_URI", fromUrl);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUrl, String toPath) {
@@ -958,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.FROM_URI", fromUrl);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void markDownloaded(String url, boolean isDownloaded) {
@@ -971,6 +967,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentMap != null) {
             currentMap.setStatus(url, status);
         }
+    }
+
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        externalListener = listener;
     }
 
     public final void setProgress2(String url, int percent) {
@@ -1038,14 +1038,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url))
             return true;
 
-        NotificationCompat.Builder mBuilder = getNotificationBuilder();
-        Notification notification = mBuilder.setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null && url != null && url.length() > 0) {
 
             // Unless overwrite is set, a url that is cached and whose file still exists is marked
@@ -1062,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastIntent.putExtra("com.pelnenor.babysleepsounds.extra.FROM_URI", url);
                     broadcastIntent.putExtra("com.pelnenor.babysleepsounds.extra.TO_PATH", path);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return true;
                 }
@@ -1100,6 +1092,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra("com.pelnenor.babysleepsounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+            // Only a download that really starts is counted and keeps the service in the
+            // foreground.
+            NotificationCompat.Builder mBuilder = getNotificationBuilder();
+            Notification notification = mBuilder.setContentText("")
+                    .build();
+
+            activeDownloads++;
+
+            startForeground(R.id.audio_download_notification, notification);
 
             startService(intent);
 

@@ -1,0 +1,18 @@
+package com.pelnenor.babysleepsounds;
+
+import android.os.Binder;
+
+/*
+ServiceBinder: Hands the bound service itself to a client in the same process.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
