@@ -36,9 +36,7 @@ public class CacheFileTest extends ServiceTestBase {
     public void newServiceLoadsSavedFile() {
         String url = url("/rain.mp3");
         service.setCurrentFile("load.dat", false);
-        start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
-        runStartedServices();
-        String path = service.getPath(url);
+        String path = downloaded("/rain.mp3");
 
         // As in a new process: no map registered, a new service.
         controller.destroy();
@@ -89,7 +87,7 @@ public class CacheFileTest extends ServiceTestBase {
         String url = url("/rain.mp3");
         service.setCurrentFile("first.dat", false);
         runStartedServices();
-        start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url)
+        start(download(url)
                 .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplayIntent()));
         service.setCurrentFile("second.dat", false);
 

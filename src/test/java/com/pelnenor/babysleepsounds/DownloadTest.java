@@ -20,18 +20,8 @@ import java.util.List;
 
 public class DownloadTest extends ServiceTestBase {
 
-    private Intent download(String url) {
-        return action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url);
-    }
-
     private static String contentOf(String path) throws IOException {
         return new String(Files.readAllBytes(new File(path).toPath()));
-    }
-
-    private String downloaded(String path) {
-        start(download(url(path)));
-        runStartedServices();
-        return service.getPath(url(path));
     }
 
     @Test

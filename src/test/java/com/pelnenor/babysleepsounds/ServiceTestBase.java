@@ -104,6 +104,17 @@ public abstract class ServiceTestBase {
         return new Intent("com.pelnenor.babysleepsounds.AudioCache.action." + name);
     }
 
+    Intent download(String url) {
+        return action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url);
+    }
+
+    /* Downloads the server's path to the end; returns the local path. */
+    String downloaded(String path) {
+        start(download(url(path)));
+        runStartedServices();
+        return service.getPath(url(path));
+    }
+
     void start(Intent intent) {
         controller.withIntent(intent).startCommand(0, 1);
         idle();
