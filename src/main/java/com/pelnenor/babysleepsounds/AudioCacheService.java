@@ -172,6 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.registerMap(filename, map);
 
             saverIntent.putExtra("com.pelnenor.babysleepsounds.extra.FILENAME", filename);
+            saverIntent.putExtra("com.pelnenor.babysleepsounds.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = filename;
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -523,9 +524,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 String filename = intent.getStringExtra("com.pelnenor.babysleepsounds.extra.FILENAME");
                 // Replies for any file other than the one being saved are ignored. lastSaveTime is
-                // stamped only on success, so after a cancel or error hasChanged stays true.
+                // stamped only on success, so after a cancel or error hasChanged stays true. It is
+                // the time the save started, so a change made while the save ran still counts.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.pelnenor.babysleepsounds.extra.TIMESTAMP", 0);
                     AudioCacheService.this.broadcastSaved(filename);
 
                     savingFile = "";
