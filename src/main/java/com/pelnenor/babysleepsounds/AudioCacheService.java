@@ -100,15 +100,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             lastChangeTime = System.currentTimeMillis();
 
-            AudioCacheService cacheService = AudioCacheService.this;
-
             /* Send the broadcast */
             Intent intent = new Intent();
             intent.setAction("com.pelnenor.babysleepsounds.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.pelnenor.babysleepsounds.extra.STATUS", status.name());
             intent.putExtra("com.pelnenor.babysleepsounds.extra.FILE", key);
-            cacheService.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
 
             /* Notify any external listener of the status change */
             if (externalListener != null) {
@@ -157,7 +155,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long millis = System.currentTimeMillis();
             startSaving(currentFilename, currentMap);
         }
     }
@@ -497,21 +494,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastLoaded(String filename) {
-        AudioCacheService cacheService = this;
         Intent intent = new Intent();
         intent.setAction("com.pelnenor.babysleepsounds.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.FILENAME", filename);
-        cacheService.broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        AudioCacheService cacheService = this;
         Intent intent = new Intent();
         intent.setAction("com.pelnenor.babysleepsounds.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.FILENAME", filename);
-        cacheService.broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -566,12 +561,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void broadcastSaved(String filename) {
-        AudioCacheService cacheService = this;
         Intent intent = new Intent();
         intent.setAction("com.pelnenor.babysleepsounds.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelnenor.babysleepsounds.extra.FILENAME", filename);
-        cacheService.broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -1087,8 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.pelnenor.babysleepsounds.extra.AUTOPLAY_INTENT", autoPlayIntent);
             }
 
-            boolean overwriteExisting = false;
-            intent.putExtra("com.pelnenor.babysleepsounds.extra.OVERWRITE", overwriteExisting);
+            intent.putExtra("com.pelnenor.babysleepsounds.extra.OVERWRITE", false);
 
             // The downloader is told to reject text/html responses for this url.
             ArrayList<String> unacceptableTypes = new ArrayList<>();
