@@ -1090,8 +1090,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Only a download that really starts is counted and keeps the service in the
             // foreground.
-            NotificationCompat.Builder mBuilder = getNotificationBuilder();
-            Notification notification = mBuilder.setContentText("")
+            NotificationCompat.Builder builder = getNotificationBuilder();
+            Notification notification = builder.setContentText("")
                     .build();
 
             activeDownloads++;
