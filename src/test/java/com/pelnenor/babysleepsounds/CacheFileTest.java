@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 public class CacheFileTest extends ServiceTestBase {
@@ -94,10 +93,7 @@ public class CacheFileTest extends ServiceTestBase {
         assertTrue(runStartedServices().contains("AudioCacheUpdater"));
 
         String path = received("DOWNLOADED").get(0).getStringExtra(EXTRA + "TO_PATH");
-        AudioCacheMap onDisk = new AudioCacheMap(null);
-        try (InputStream in = app.openFileInput("first.dat")) {
-            onDisk.read(in);
-        }
+        AudioCacheMap onDisk = AudioCacheLoader.read(app, "first.dat");
         assertTrue(onDisk.isCached(url));
         assertEquals(path, onDisk.getPath(url));
         assertTrue(autoplaySent());
